@@ -1,0 +1,5 @@
+package cz.sydetra.motohouse;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
