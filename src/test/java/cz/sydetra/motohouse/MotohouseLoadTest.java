@@ -1,29 +1,36 @@
 package cz.sydetra.motohouse;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class MotohouseLoadTest {
+public class MotohouseLoadTest extends AppTest {
 
 	@Test
-	public void offlineShowsRefreshButtonAndToast() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+	public void startLoadsFirstPageAndOpensHomeTabs() throws Exception {
+		MotohouseLoad activity = Robolectric.buildActivity(MotohouseLoad.class).setup().get();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+		waitForActivity(HomeTabs.class);
+		assertEquals(3, MotohouseClass.getRssData().size());
+		assertEquals("Nová sezóna začíná", MotohouseClass.getRssData().get(0).get("title"));
+	}
+
+	@Test
+	public void offlineShowsRefreshButtonWhichRetries() throws Exception {
+		setOnline(false);
 		MotohouseLoad activity = Robolectric.buildActivity(MotohouseLoad.class).setup().get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.refreshButton).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
 		assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+
+		setOnline(true);
+		activity.findViewById(R.id.refreshButton).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+		waitForActivity(HomeTabs.class);
+		assertEquals(3, MotohouseClass.getRssData().size());
 	}
 }

@@ -1,0 +1,82 @@
+package cz.sydetra.motohouse;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import cz.sydetra.stubs.WebServer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Base of the app's tests: the stand-in web servers running, the app's static state reset, and
+ * waiting for background loads as the main looper runs. Native graphics decode the JPEGs that
+ * ImageView.setImageURI reads from the image cache.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+	protected Application app;
+	private NetworkInfo network;
+
+	@Before
+	public void resetApp() throws Exception {
+		WebServer.start();
+		app = RuntimeEnvironment.getApplication();
+		network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		MotohouseClass.cleanRssData();
+		MotohouseClass.resetRssPage();
+		MotohouseClass.setUseExternalStorage(false);
+		HomeTabCatalogItems.brandList = new ArrayList<HashMap<String, String>>();
+		CatalogList.typeList = new ArrayList<HashMap<String, String>>();
+		CatalogList.yearList = new ArrayList<HashMap<String, String>>();
+		CatalogList.cubageList = new ArrayList<HashMap<String, String>>();
+		CatalogListItems.ItemsClean();
+		CatalogDetailItems.ItemsClean();
+		HomeTabs.setUrlParseTaskAddLock(false);
+		HomeTabs.autoloadNextItems = false;
+		HomeTabs.newDesign = false;
+	}
+
+	protected void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? network : null);
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s. */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > deadline) fail("timed out");
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Waits for the app to start an activity of the class, and starts it. */
+	protected <T extends Activity> T waitForActivity(Class<T> clazz) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent().getClassName().equals(clazz.getName())) found[0] = next;
+			return found[0] != null;
+		});
+		return Robolectric.buildActivity(clazz, found[0]).setup().get();
+	}
+}
