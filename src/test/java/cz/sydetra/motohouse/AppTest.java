@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.Window;
 
 import cz.sydetra.stubs.WebServer;
 
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * Base of the app's tests: the stand-in web servers running, the app's static state reset, and
@@ -52,6 +56,8 @@ public abstract class AppTest {
 		HomeTabs.setUrlParseTaskAddLock(false);
 		HomeTabs.autoloadNextItems = false;
 		HomeTabs.newDesign = false;
+		HomeTabNews.recordListAdapter = null;
+		HomeTabNewsGrid.HomeNewsGrid.recordListAdapter = null;
 	}
 
 	protected void setOnline(boolean online) {
@@ -78,5 +84,18 @@ public abstract class AppTest {
 			return found[0] != null;
 		});
 		return Robolectric.buildActivity(clazz, found[0]).setup().get();
+	}
+
+	protected void setPreference(String key, boolean value) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
+	}
+
+	/** Builds the activity's options menu as the action bar does, and selects the item. */
+	protected MenuItem selectMenuItem(Activity activity, int id) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		MenuItem item = menu.findItem(id);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		return item;
 	}
 }

@@ -1,0 +1,178 @@
+package cz.sydetra.motohouse;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class NewsTest extends AppTest {
+	private static final String THUMB = "http://www.news.example/media/nova-sezona-p_article_detail_thumb.jpg";
+
+	/** Starts the app as the launcher does: MotohouseLoad loads page 1, then opens HomeTabs. */
+	private HomeTabs startHomeTabs() throws Exception {
+		Robolectric.buildActivity(MotohouseLoad.class).setup();
+		return waitForActivity(HomeTabs.class);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for the thumbnail to be cached under images/<md5 of its URL>.jpg and shown. */
+	private void assertThumbnailShown(final ImageView image, String url) throws Exception {
+		final File cached = new File(app.getFilesDir(), "images/" + MotohouseClass.MD5_Hash(url) + ".jpg");
+		waitFor(() -> cached.length() > 0 && image.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void newsListShowsArticlesWithCachedThumbnails() throws Exception {
+		startHomeTabs();
+		ListAdapter adapter = HomeTabNews.listView.getAdapter();
+		assertEquals(4, adapter.getCount()); // three articles and the footer
+		View row = adapter.getView(0, null, HomeTabNews.listView);
+		assertEquals("Nová sezóna začíná", text(row, R.id.article_title));
+		assertEquals("Test cestovního endura", text(adapter.getView(1, null, HomeTabNews.listView), R.id.article_title));
+		assertThumbnailShown((ImageView) row.findViewById(R.id.article_img), THUMB.replace("p_article_detail_thumb", "p_homepage_thumb"));
+	}
+
+	@Test
+	public void newsRowDateSaysTodayOrYesterdayElseTheDate() throws Exception {
+		SimpleDateFormat rss = MotohouseClass.getInputDateFormat();
+		long now = System.currentTimeMillis();
+		Date[] dates = { new Date(now), new Date(now - 24 * 3600000L), new Date(now - 10 * 24 * 3600000L) };
+		for (Date date : dates) {
+			MotohouseClass.setRssDataItem(MotohouseClass.putItemData("t", "d", "http://www.news.example/clanky/x", rss.format(date), THUMB));
+		}
+		MotohouseClass.setRssDataItem(MotohouseClass.putItemData("t", "d", "l", "not a date", THUMB));
+		Robolectric.buildActivity(HomeTabs.class).setup();
+		ListAdapter adapter = HomeTabNews.listView.getAdapter();
+		SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.getDefault());
+		assertEquals("dnes " + time.format(dates[0]), text(adapter.getView(0, null, HomeTabNews.listView), R.id.article_date));
+		assertEquals("včera " + time.format(dates[1]), text(adapter.getView(1, null, HomeTabNews.listView), R.id.article_date));
+		assertEquals(" " + new SimpleDateFormat("dd. MMMMM yyyy", Locale.getDefault()).format(dates[2]),
+				text(adapter.getView(2, null, HomeTabNews.listView), R.id.article_date));
+		assertEquals("not a date", text(adapter.getView(3, null, HomeTabNews.listView), R.id.article_date));
+	}
+
+	@Test
+	public void newsGridShowsArticlesWithNewsThumbnails() throws Exception {
+		setPreference("pref_new_design", true);
+		startHomeTabs();
+		waitFor(() -> HomeTabNewsGrid.HomeNewsGrid.listView.getAdapter().getCount() == 3);
+		View cell = HomeTabNewsGrid.HomeNewsGrid.listView.getAdapter().getView(0, null, HomeTabNewsGrid.HomeNewsGrid.listView);
+		assertEquals("Nová sezóna začíná", text(cell, R.id.article_title));
+		assertThumbnailShown((ImageView) cell.findViewById(R.id.article_img), THUMB.replace("p_article_detail_thumb", "p_homepage_news_thumb"));
+	}
+
+	@Test
+	public void footerTapAppendsNextPage() throws Exception {
+		HomeTabs activity = startHomeTabs();
+		ListView list = HomeTabNews.listView;
+		list.performItemClick(list.getChildAt(3), 3, list.getAdapter().getItemId(3));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.list_footer_anim).getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.list_footer).getVisibility());
+		waitFor(() -> MotohouseClass.getRssData().size() == 6);
+		assertEquals("Výstava v Brně", MotohouseClass.getRssData().get(3).get("title"));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.list_footer_anim).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.list_footer).getVisibility());
+		assertEquals(7, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void scrollToEndLoadsNextPageOnlyWithAutoload() throws Exception {
+		startHomeTabs();
+		AbsListView.OnScrollListener scroll = shadowOf(HomeTabNews.listView).getOnScrollListener();
+		scroll.onScroll(HomeTabNews.listView, 0, 4, 4);
+		assertFalse(HomeTabs.isUrlParseTaskAddLock());
+		assertEquals(1, MotohouseClass.RSS_PAGE);
+
+		HomeTabs.autoloadNextItems = true;
+		scroll.onScroll(HomeTabNews.listView, 0, 4, 4);
+		assertTrue(HomeTabs.isUrlParseTaskAddLock());
+		scroll.onScroll(HomeTabNews.listView, 0, 4, 4); // locked: no second load
+		waitFor(() -> MotohouseClass.getRssData().size() == 6);
+		assertEquals(2, MotohouseClass.RSS_PAGE);
+	}
+
+	@Test
+	public void gridScrollToEndLoadsNextPageWithAutoload() throws Exception {
+		setPreference("pref_new_design", true);
+		setPreference("autoload_next_items", true);
+		startHomeTabs();
+		AbsListView grid = HomeTabNewsGrid.HomeNewsGrid.listView;
+		shadowOf(grid).getOnScrollListener().onScroll(grid, 0, 3, 3);
+		waitFor(() -> MotohouseClass.getRssData().size() == 6);
+		assertEquals(2, MotohouseClass.RSS_PAGE);
+	}
+
+	@Test
+	public void menuRefreshReloadsNewsAndCatalog() throws Exception {
+		HomeTabs activity = startHomeTabs();
+		waitFor(() -> HomeTabCatalogItems.getBrandList().size() == 4);
+		MotohouseClass.incrementRssPage();
+		MotohouseClass.setRssDataItem(MotohouseClass.putItemData("old", "", "", "", ""));
+		Object brands = HomeTabCatalogItems.getBrandList();
+
+		MenuItem refresh = selectMenuItem(activity, R.id.menu_refresh);
+		assertNotNull(refresh.getActionView());
+		assertFalse(refresh.isEnabled());
+		waitFor(() -> refresh.isEnabled() && HomeTabCatalogItems.getBrandList() != brands);
+		assertNull(refresh.getActionView());
+		assertEquals(3, MotohouseClass.getRssData().size());
+		assertEquals(1, MotohouseClass.RSS_PAGE);
+		assertEquals(4, HomeTabCatalogItems.getBrandList().size());
+		assertEquals(activity.getString(R.string.refresh_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void articleTapShowsItsArticlePart() throws Exception {
+		startHomeTabs();
+		HomeTabNews.listView.performItemClick(null, 0, 0);
+		MotohouseWebviewOnline web = waitForActivity(MotohouseWebviewOnline.class);
+		final WebView view = (WebView) web.findViewById(R.id.webview);
+		waitFor(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
+		String html = shadowOf(view).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("<h1>Nová sezóna začíná</h1>"));
+		assertTrue(html.contains("width=\"100%\" src=\"http://www.news.example/media/nova-sezona-p_article_detail.jpg\""));
+		assertFalse(html.contains("Diskuse"));
+		assertFalse(html.contains("article_magnifier"));
+	}
+
+	@Test
+	public void feedItemsKeepDescriptionTextAndImage() throws Exception {
+		new HomeTabNewsLoader(app, HomeTabNewsLoader.CALLBACK_TYPE_INIT_LOADER).execute(MotohouseClass.getRssLink());
+		waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+		assertEquals("Motorkáři vyjíždějí na první jarní vyjížďky.", MotohouseClass.getRssData().get(0).get("desc"));
+		assertEquals(THUMB, MotohouseClass.getRssData().get(0).get("image"));
+		assertEquals("http://www.news.example/clanky/nova-sezona", MotohouseClass.getRssData().get(0).get("link"));
+	}
+
+	@Test
+	public void feedThatFailsShowsItsErrorAndStillOpensHomeTabs() throws Exception {
+		new HomeTabNewsLoader(app, HomeTabNewsLoader.CALLBACK_TYPE_INIT_LOADER).execute("http://www.news.example/clanky/missing.rss");
+		waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+
+		new HomeTabNewsLoader(app, HomeTabNewsLoader.CALLBACK_TYPE_INIT_LOADER).execute("http://www.vehicle-shop.example/ciselniky.json");
+		waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+		assertEquals(app.getString(R.string.rss_xml_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, MotohouseClass.getRssData().size());
+	}
+}
