@@ -178,12 +178,12 @@ public class WebServer {
 		return null;
 	}
 
-	/** A model's photo, or null where the data has none (a missing full photo). */
+	/** The model whose photo of this size is on the server, or null where the data has none. */
 	private static JSONObject photo(String name, String size) throws Exception {
 		JSONArray models = catalog.getJSONArray("models");
 		for (int i = 0; i < models.length(); i++) {
 			JSONObject model = models.getJSONObject(i);
-			if (model.getString("photo").equals(name) && (size.equals("thumb") || model.getBoolean("full_photo"))) return model;
+			if (model.getString("photo").equals(name) && model.getJSONArray("photos").toString().contains("\"" + size + "\"")) return model;
 		}
 		return null;
 	}

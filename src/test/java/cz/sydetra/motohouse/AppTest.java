@@ -60,9 +60,12 @@ public abstract class AppTest {
 		HomeTabNewsGrid.HomeNewsGrid.recordListAdapter = null;
 	}
 
-	protected void setOnline(boolean online) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(online ? network : null);
+	/** Sets the network of the application and of the given activities, each of which has its own ConnectivityManager. */
+	protected void setOnline(boolean online, Context... activities) {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online ? network : null);
+		for (Context activity : activities) {
+			shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online ? network : null);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most 10 s. */
