@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Base of the app's tests: the stand-in web servers running, the app's static state reset, and
@@ -97,7 +98,7 @@ public abstract class AppTest {
 	protected MenuItem selectMenuItem(Activity activity, int id) {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		MenuItem item = menu.findItem(id);
+		MenuItem item = id == android.R.id.home ? new RoboMenuItem(id) : menu.findItem(id);
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		return item;
 	}
