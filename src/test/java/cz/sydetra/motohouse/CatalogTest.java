@@ -75,7 +75,11 @@ public class CatalogTest extends AppTest {
 
 	@Test
 	public void catalogTabShowsSearchCellThenBrandsAndFillsFilterLists() throws Exception {
-		startCatalog();
+		HomeTabs home = startCatalog();
+		home.getSupportActionBar().setSelectedNavigationItem(1);
+		assertEquals(1, home.mViewPager.getCurrentItem());
+		home.mViewPager.setCurrentItem(0);
+		assertEquals(0, home.getSupportActionBar().getSelectedNavigationIndex());
 		AdapterView<?> grid = HomeTabCatalogGrid.HomeTabCatalog2.listView;
 		assertEquals(4, grid.getAdapter().getCount());
 		assertEquals("HLEDAT", cellText(grid, 0));

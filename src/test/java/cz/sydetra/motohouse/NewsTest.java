@@ -20,6 +20,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class NewsTest extends AppTest {
@@ -69,6 +70,14 @@ public class NewsTest extends AppTest {
 		assertEquals(" " + new SimpleDateFormat("dd. MMMMM yyyy", Locale.getDefault()).format(dates[2]),
 				text(adapter.getView(2, null, HomeTabNews.listView), R.id.article_date));
 		assertEquals("not a date", text(adapter.getView(3, null, HomeTabNews.listView), R.id.article_date));
+	}
+
+	@Test
+	public void landscapeRowShowsDescription() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		startHomeTabs();
+		View row = HomeTabNews.listView.getAdapter().getView(1, null, HomeTabNews.listView);
+		assertEquals("Na dlouhé cestě jsme vyzkoušeli nové cestovní enduro.", text(row, R.id.article_desc));
 	}
 
 	@Test
