@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * here. Photos are solid-colour JPEGs in each item's colour.
  */
 public class WebServer {
-	public static final int ARTICLES_PER_PAGE = 3;
+	private static final int ARTICLES_PER_PAGE = 3;
 	private static final String NEWS = "http://www.news.example";
 	private static final String CATALOG = "http://www.bikestore.example";
 	private static final Pattern RSS = Pattern.compile("/clanky/(\\d+)\\.rss/razeni/nove");
@@ -43,8 +43,8 @@ public class WebServer {
 	private static final Pattern PHOTO = Pattern.compile("/foto/(.+)-(thumb|full)\\.jpg");
 	private static HttpServer server;
 
-	public static JSONArray articles;
-	public static JSONObject catalog;
+	private static JSONArray articles;
+	private static JSONObject catalog;
 
 	/** Starts the server once; a server already bound to the port is taken as this one. */
 	public static synchronized void start() throws Exception {
@@ -102,7 +102,7 @@ public class WebServer {
 	}
 
 	/** The article's publication time: its "hours" before now. */
-	public static Date published(JSONObject article) throws Exception {
+	private static Date published(JSONObject article) throws Exception {
 		return new Date(System.currentTimeMillis() - article.getLong("hours") * 3600000L);
 	}
 
