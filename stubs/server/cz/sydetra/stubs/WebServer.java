@@ -69,22 +69,24 @@ public class WebServer {
 		String path = ex.getRequestURI().getRawPath();
 		try {
 			Matcher m;
+			JSONObject item;
 			if (path.equals("/")) {
 				send(ex, 200, "text/html", "<html><body>ok</body></html>".getBytes(StandardCharsets.UTF_8));
 			} else if ((m = RSS.matcher(path)).matches()) {
 				send(ex, 200, "application/rss+xml; charset=utf-8", rss(Integer.parseInt(m.group(1))));
-			} else if (path.startsWith("/clanky/") && article(path.substring(8)) != null) {
-				send(ex, 200, "text/html; charset=utf-8", page(article(path.substring(8))));
-			} else if ((m = MEDIA.matcher(path)).matches() && article(m.group(1)) != null) {
-				send(ex, 200, "application/octet-stream", jpeg(article(m.group(1)).getString("color")));
+			} else if (path.startsWith("/clanky/") && (item = find(articles, "slug", path.substring(8))) != null) {
+				send(ex, 200, "text/html; charset=utf-8", page(item));
+			} else if ((m = MEDIA.matcher(path)).matches() && (item = find(articles, "slug", m.group(1))) != null) {
+				send(ex, 200, "application/octet-stream", jpeg(item.getString("color")));
 			} else if (path.equals("/ciselniky.json")) {
 				send(ex, 200, "application/json", codeLists());
 			} else if ((m = SEARCH.matcher(path)).matches()) {
 				send(ex, 200, "application/json", search(m.group(1)));
-			} else if (path.endsWith(".json") && model(path.substring(0, path.length() - 5)) != null) {
-				send(ex, 200, "application/json", detail(model(path.substring(0, path.length() - 5))));
-			} else if ((m = PHOTO.matcher(path)).matches() && photo(m.group(1), m.group(2)) != null) {
-				send(ex, 200, "application/octet-stream", jpeg(photo(m.group(1), m.group(2)).getString("color")));
+			} else if (path.endsWith(".json") && (item = find(catalog.getJSONArray("models"), "link", path.substring(0, path.length() - 5))) != null) {
+				send(ex, 200, "application/json", detail(item));
+			} else if ((m = PHOTO.matcher(path)).matches() && (item = find(catalog.getJSONArray("models"), "photo", m.group(1))) != null
+					&& hasPhoto(item, m.group(2))) {
+				send(ex, 200, "application/octet-stream", jpeg(item.getString("color")));
 			} else {
 				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -121,9 +123,10 @@ public class WebServer {
 		return xml.append("</channel></rss>\n").toString().getBytes(StandardCharsets.UTF_8);
 	}
 
-	private static JSONObject article(String slug) throws Exception {
-		for (int i = 0; i < articles.length(); i++) {
-			if (articles.getJSONObject(i).getString("slug").equals(slug)) return articles.getJSONObject(i);
+	/** The item of the array whose key has this value, or null. */
+	private static JSONObject find(JSONArray items, String key, String value) throws Exception {
+		for (int i = 0; i < items.length(); i++) {
+			if (items.getJSONObject(i).getString(key).equals(value)) return items.getJSONObject(i);
 		}
 		return null;
 	}
@@ -170,22 +173,13 @@ public class WebServer {
 		return new JSONObject().put("katalog", result).toString().getBytes(StandardCharsets.UTF_8);
 	}
 
-	private static JSONObject model(String link) throws Exception {
-		JSONArray models = catalog.getJSONArray("models");
-		for (int i = 0; i < models.length(); i++) {
-			if (models.getJSONObject(i).getString("link").equals(link)) return models.getJSONObject(i);
+	/** Whether the server has the model's photo of this size; the data lists the sizes it has. */
+	private static boolean hasPhoto(JSONObject model, String size) throws Exception {
+		JSONArray photos = model.getJSONArray("photos");
+		for (int i = 0; i < photos.length(); i++) {
+			if (photos.getString(i).equals(size)) return true;
 		}
-		return null;
-	}
-
-	/** The model whose photo of this size is on the server, or null where the data has none. */
-	private static JSONObject photo(String name, String size) throws Exception {
-		JSONArray models = catalog.getJSONArray("models");
-		for (int i = 0; i < models.length(); i++) {
-			JSONObject model = models.getJSONObject(i);
-			if (model.getString("photo").equals(name) && model.getJSONArray("photos").toString().contains("\"" + size + "\"")) return model;
-		}
-		return null;
+		return false;
 	}
 
 	/** {"moto": {...}}: every parameter of the model (null where it has none) and its photo URLs. */
