@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -19,7 +20,9 @@ import cz.sydetra.stubs.WebServer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +62,13 @@ public abstract class AppTest {
 		HomeTabs.newDesign = false;
 		HomeTabNews.recordListAdapter = null;
 		HomeTabNewsGrid.HomeNewsGrid.recordListAdapter = null;
+	}
+
+	/** Lets the loads that the test started finish and delivers their results, so that none lands in the next test. */
+	@After
+	public void finishLoads() throws Exception {
+		ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Sets the network of the application and of the given activities, each of which has its own ConnectivityManager. */
