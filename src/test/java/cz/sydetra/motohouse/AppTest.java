@@ -64,9 +64,9 @@ public abstract class AppTest {
 		HomeTabNewsGrid.HomeNewsGrid.recordListAdapter = null;
 	}
 
-	/** Lets the loads that the test started finish and delivers their results, so that none lands in the next test. */
+	/** Lets the loads started so far finish and delivers their results; after each test, so that none lands in the next. */
 	@After
-	public void finishLoads() throws Exception {
+	public void waitForLoads() throws Exception {
 		ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
 	}

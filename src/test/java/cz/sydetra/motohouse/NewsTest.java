@@ -36,10 +36,12 @@ public class NewsTest extends AppTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Waits for the thumbnail to be cached under images/<md5 of its URL>.jpg and shown. */
-	private void assertThumbnailShown(final ImageView image, String url) throws Exception {
-		final File cached = new File(app.getFilesDir(), "images/" + MotohouseClass.MD5_Hash(url) + ".jpg");
-		waitFor(() -> cached.length() > 0 && image.getDrawable() instanceof BitmapDrawable);
+	/** Waits for the downloads that the shown rows started, then checks that row 0 shows the thumbnail cached under images/<md5 of its URL>.jpg. */
+	private void assertThumbnailShown(AbsListView list, String url) throws Exception {
+		waitForLoads();
+		assertTrue(new File(app.getFilesDir(), "images/" + MotohouseClass.MD5_Hash(url) + ".jpg").length() > 0);
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(((ImageView) row.findViewById(R.id.article_img)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
@@ -50,7 +52,7 @@ public class NewsTest extends AppTest {
 		View row = adapter.getView(0, null, HomeTabNews.listView);
 		assertEquals("Nová sezóna začíná", text(row, R.id.article_title));
 		assertEquals("Test cestovního endura", text(adapter.getView(1, null, HomeTabNews.listView), R.id.article_title));
-		assertThumbnailShown((ImageView) row.findViewById(R.id.article_img), THUMB.replace("p_article_detail_thumb", "p_homepage_thumb"));
+		assertThumbnailShown(HomeTabNews.listView, THUMB.replace("p_article_detail_thumb", "p_homepage_thumb"));
 	}
 
 	@Test
@@ -87,7 +89,7 @@ public class NewsTest extends AppTest {
 		waitFor(() -> HomeTabNewsGrid.HomeNewsGrid.listView.getAdapter().getCount() == 3);
 		View cell = HomeTabNewsGrid.HomeNewsGrid.listView.getAdapter().getView(0, null, HomeTabNewsGrid.HomeNewsGrid.listView);
 		assertEquals("Nová sezóna začíná", text(cell, R.id.article_title));
-		assertThumbnailShown((ImageView) cell.findViewById(R.id.article_img), THUMB.replace("p_article_detail_thumb", "p_homepage_news_thumb"));
+		assertThumbnailShown(HomeTabNewsGrid.HomeNewsGrid.listView, THUMB.replace("p_article_detail_thumb", "p_homepage_news_thumb"));
 	}
 
 	@Test
