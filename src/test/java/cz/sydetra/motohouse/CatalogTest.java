@@ -97,7 +97,8 @@ public class CatalogTest extends AppTest {
 			HomeTabCatalogItems.brandList = new ArrayList<HashMap<String, String>>();
 			SherlockFragmentActivity activity = Robolectric.buildActivity(host).setup().get();
 			assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-			waitFor(() -> HomeTabCatalogItems.getBrandList().size() == 4 && HomeTabCatalogGrid.HomeTabCatalog2.listView.getAdapter() != null);
+			waitForLoads();
+			assertEquals(4, HomeTabCatalogItems.getBrandList().size());
 			assertEquals("JAWA", cellText(HomeTabCatalogGrid.HomeTabCatalog2.listView, 2));
 		}
 	}

@@ -86,7 +86,8 @@ public class NewsTest extends AppTest {
 	public void newsGridShowsArticlesWithNewsThumbnails() throws Exception {
 		setPreference("pref_new_design", true);
 		startHomeTabs();
-		waitFor(() -> HomeTabNewsGrid.HomeNewsGrid.listView.getAdapter().getCount() == 3);
+		waitForLoads();
+		assertEquals(3, HomeTabNewsGrid.HomeNewsGrid.listView.getAdapter().getCount());
 		View cell = HomeTabNewsGrid.HomeNewsGrid.listView.getAdapter().getView(0, null, HomeTabNewsGrid.HomeNewsGrid.listView);
 		assertEquals("Nová sezóna začíná", text(cell, R.id.article_title));
 		assertThumbnailShown(HomeTabNewsGrid.HomeNewsGrid.listView, THUMB.replace("p_article_detail_thumb", "p_homepage_news_thumb"));
@@ -99,7 +100,7 @@ public class NewsTest extends AppTest {
 		list.performItemClick(list.getChildAt(3), 3, list.getAdapter().getItemId(3));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.list_footer_anim).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.list_footer).getVisibility());
-		waitFor(() -> MotohouseClass.getRssData().size() == 6);
+		waitForLoads();
 		assertEquals("Výstava v Brně", MotohouseClass.getRssData().get(3).get("title"));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.list_footer_anim).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.list_footer).getVisibility());
@@ -118,7 +119,8 @@ public class NewsTest extends AppTest {
 		scroll.onScroll(HomeTabNews.listView, 0, 4, 4);
 		assertTrue(HomeTabs.isUrlParseTaskAddLock());
 		scroll.onScroll(HomeTabNews.listView, 0, 4, 4); // locked: no second load
-		waitFor(() -> MotohouseClass.getRssData().size() == 6);
+		waitForLoads();
+		assertEquals(6, MotohouseClass.getRssData().size());
 		assertEquals(2, MotohouseClass.RSS_PAGE);
 	}
 
@@ -129,14 +131,16 @@ public class NewsTest extends AppTest {
 		startHomeTabs();
 		AbsListView grid = HomeTabNewsGrid.HomeNewsGrid.listView;
 		shadowOf(grid).getOnScrollListener().onScroll(grid, 0, 3, 3);
-		waitFor(() -> MotohouseClass.getRssData().size() == 6);
+		waitForLoads();
+		assertEquals(6, MotohouseClass.getRssData().size());
 		assertEquals(2, MotohouseClass.RSS_PAGE);
 	}
 
 	@Test
 	public void menuRefreshReloadsNewsAndCatalog() throws Exception {
 		HomeTabs activity = startHomeTabs();
-		waitFor(() -> HomeTabCatalogItems.getBrandList().size() == 4);
+		waitForLoads();
+		assertEquals(4, HomeTabCatalogItems.getBrandList().size());
 		MotohouseClass.incrementRssPage();
 		MotohouseClass.setRssDataItem(MotohouseClass.putItemData("old", "", "", "", ""));
 		Object brands = HomeTabCatalogItems.getBrandList();
@@ -144,7 +148,9 @@ public class NewsTest extends AppTest {
 		MenuItem refresh = selectMenuItem(activity, R.id.menu_refresh);
 		assertNotNull(refresh.getActionView());
 		assertFalse(refresh.isEnabled());
-		waitFor(() -> refresh.isEnabled() && HomeTabCatalogItems.getBrandList() != brands);
+		waitForLoads();
+		assertTrue(refresh.isEnabled());
+		assertNotSame(brands, HomeTabCatalogItems.getBrandList());
 		assertNull(refresh.getActionView());
 		assertEquals(3, MotohouseClass.getRssData().size());
 		assertEquals(1, MotohouseClass.RSS_PAGE);
