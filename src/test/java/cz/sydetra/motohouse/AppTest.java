@@ -20,7 +20,7 @@ import cz.sydetra.stubs.WebServer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Base of the app's tests: the stand-in web servers running, the app's static state reset, and
@@ -42,10 +43,23 @@ import org.robolectric.fakes.RoboMenuItem;
 public abstract class AppTest {
 	protected Application app;
 	private NetworkInfo network;
+	/** The app's AsyncTasks that have been started and have not yet posted their results. */
+	private final AtomicInteger loads = new AtomicInteger();
 
 	@Before
 	public void resetApp() throws Exception {
 		WebServer.start();
+		// The tasks still run one after another on the app's default executor; they are counted as they go.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			loads.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					loads.decrementAndGet();
+				}
+			});
+		});
 		app = RuntimeEnvironment.getApplication();
 		network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		MotohouseClass.cleanRssData();
@@ -67,8 +81,7 @@ public abstract class AppTest {
 	/** Lets the loads started so far finish and delivers their results; after each test, so that none lands in the next. */
 	@After
 	public void waitForLoads() throws Exception {
-		ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+		waitFor(() -> loads.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Sets the network of the application and of the given activities, each of which has its own ConnectivityManager. */
