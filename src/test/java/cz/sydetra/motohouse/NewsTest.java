@@ -13,7 +13,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -39,7 +38,7 @@ public class NewsTest extends AppTest {
 	/** Waits for the downloads that the shown rows started, then checks that row 0 shows the thumbnail cached under images/<md5 of its URL>.jpg. */
 	private void assertThumbnailShown(AbsListView list, String url) throws Exception {
 		waitForLoads();
-		assertTrue(new File(app.getFilesDir(), "images/" + MotohouseClass.MD5_Hash(url) + ".jpg").length() > 0);
+		assertTrue(MotohouseClass.getFileObject(app, "images", MotohouseClass.MD5_Hash(url) + ".jpg").length() > 0);
 		View row = list.getAdapter().getView(0, null, list);
 		assertTrue(((ImageView) row.findViewById(R.id.article_img)).getDrawable() instanceof BitmapDrawable);
 	}
