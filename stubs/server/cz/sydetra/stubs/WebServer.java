@@ -61,6 +61,12 @@ public class WebServer {
 		server.start();
 	}
 
+	/** Stops the server, as when the web servers can't be reached; start() starts it again. */
+	public static synchronized void stop() {
+		if (server != null) server.stop(0);
+		server = null;
+	}
+
 	private static String read(String path) throws IOException {
 		return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
 	}

@@ -98,7 +98,8 @@ public class CatalogDetailFragmet extends SherlockFragmentActivity implements Ca
 					
 					if (!MotohouseClass.isNetworkAvailable(getSherlockActivity().getApplicationContext()))  {
 						Toast.makeText(getSherlockActivity().getApplicationContext(), R.string.network_error, Toast.LENGTH_LONG).show();
-					} else  {
+					} else if (CatalogDetailItems.getItemList().get(position).get("key").equals("main_photo")) {
+						// Only the photo header opens the full photo; the other rows have none.
     		            // Position indexes CatalogDetailItems directly. The adapter builds its
     		            // rows from that same list in the same order.
     		            HashMap<String, String> pageData = (HashMap<String, String>) CatalogDetailItems.getItemList().get(position);
@@ -235,10 +236,11 @@ public class CatalogDetailFragmet extends SherlockFragmentActivity implements Ca
 		
 		@Override
 		public void notifyDataSetChanged() {
-			super.notifyDataSetChanged();
 			// ItemsClean swaps in a new list object instead of clearing the old one, so the cached
-			// mData reference is read again here to see the current rows.
+			// mData reference is read again here to see the current rows, before the list view
+			// reads the new count.
 			mData = CatalogDetailItems.getItemList();
+			super.notifyDataSetChanged();
 		}
 		
 		/**

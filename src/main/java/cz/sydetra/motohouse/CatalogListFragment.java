@@ -101,9 +101,10 @@ public class CatalogListFragment extends SherlockFragmentActivity  {
 			listView.setPadding(10, 10, 10, 10);
 
 			/*
-			 * Run download only if CatalogListItems doesnt have data		 
+			 * Run download only if CatalogListItems doesnt have data, or if the load of the screen
+			 * this one replaces (as on rotation) was stopped before it ended
 			 */
-			if (CatalogListItems.getItemList().size() == 0) {
+			if (CatalogListItems.getItemList().size() == 0 || (taskLoader != null && taskLoader.getStatus() == AsyncTask.Status.RUNNING)) {
 				CatalogListItems.ItemsClean();
 
 				/*
@@ -126,8 +127,8 @@ public class CatalogListFragment extends SherlockFragmentActivity  {
 		@Override
 		public void onDestroyView() {
 			super.onDestroyView();
-			// cancel(false) does not interrupt doInBackground; it only makes onCancelled run
-			// instead of onPostExecute.
+			// cancel(false) does not interrupt doInBackground; its loop stops at the next key, and
+			// onCancelled runs instead of onPostExecute.
 			if (taskLoader.getStatus() == AsyncTask.Status.RUNNING) taskLoader.cancel(false);
 		}
 
@@ -138,9 +139,9 @@ public class CatalogListFragment extends SherlockFragmentActivity  {
 				return;				
 			}
 			
-			// Position indexes the same static list the adapter reads, so both must refer to the
-			// current list.
-			HashMap<String,String> pageData = CatalogListItems.getItemList().get(position);
+			// Position indexes the rows that this list shows. The static list may hold another
+			// screen's rows by now, as after a search opened from this one.
+			HashMap<String,String> pageData = (HashMap<String, String>) getListAdapter().getItem(position);
 			Intent intent = new Intent(getSherlockActivity().getApplicationContext(),CatalogDetailFragmet.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			pageData.put("url","http://www.bikestore.example" + pageData.get("link") + ".json");
@@ -294,7 +295,7 @@ public class CatalogListFragment extends SherlockFragmentActivity  {
 					it = catalogObj.keys();
 					
 					while (it.hasNext()) {					
-						if (cancelTask) {
+						if (cancelTask || isCancelled()) {
 							if (mDialog != null) mDialog.setProgress(0);
 							// Returning right after cancel(false) leads to onCancelled, which
 							// shows the items added so far.
@@ -352,8 +353,9 @@ public class CatalogListFragment extends SherlockFragmentActivity  {
 				super.onCancelled();				
 				if (mDialog != null) mDialog.cancel();
 				// The adapter is rebuilt on both end paths so the list reflects the store, even
-				// when it was only partly filled.
-				recordListAdapter = new CatalogItemsAdapter(getSherlockActivity());
+				// when it was only partly filled. The task's own context: when the view was
+				// destroyed, this fragment has no activity any more.
+				recordListAdapter = new CatalogItemsAdapter(context);
 				setListAdapter(recordListAdapter);
 			}
 			

@@ -152,8 +152,9 @@ public class HomeTabCatalogGrid extends SherlockFragmentActivity {
                 }
             });			
 			
-			// A fresh instance is needed because an AsyncTask can be executed only once.
-			homeTabCatalogLoader = new HomeTabCatalogLoader();
+			// A fresh instance is needed because an AsyncTask can be executed only once. A load still
+			// running from an earlier grid is kept; it shows the brands in this grid when it ends.
+			if (homeTabCatalogLoader == null || homeTabCatalogLoader.getStatus() != AsyncTask.Status.RUNNING) homeTabCatalogLoader = new HomeTabCatalogLoader();
 
 				if (!MotohouseClass.isNetworkAvailable(getSherlockActivity().getApplicationContext())) {
 		    		Toast.makeText(getSherlockActivity().getApplicationContext(), R.string.network_error, Toast.LENGTH_LONG).show();
@@ -161,9 +162,9 @@ public class HomeTabCatalogGrid extends SherlockFragmentActivity {
 				} else {
 
 				// The static list starts empty. Once BrandClean has run it holds at least the
-				// search entry, so the download starts only while the list has never been filled.
-				// Later visits reuse the stored brands.
-				if (HomeTabCatalogItems.getBrandList().size() == 0) {
+				// search entry, so the download starts while the list holds no brand, as after a
+				// failed download. Later visits reuse the stored brands.
+				if (HomeTabCatalogItems.getBrandList().size() <= 1 && homeTabCatalogLoader.getStatus() != AsyncTask.Status.RUNNING) {
 					
 					// if list is empty (first start of app):
 					HomeTabCatalogItems.BrandClean();
@@ -171,7 +172,7 @@ public class HomeTabCatalogGrid extends SherlockFragmentActivity {
 					homeTabCatalogLoader.execute();
 					
 				}
-				else {
+				else if (homeTabCatalogLoader.getStatus() != AsyncTask.Status.RUNNING) {
 					
 					// else list adapter is available, so set it to listview:
 					recordListAdapter = new CatalogAdapter(getSherlockActivity());
@@ -388,8 +389,8 @@ public class HomeTabCatalogGrid extends SherlockFragmentActivity {
 				}
 			} catch (Exception ex) {
 				// Any exception returns false: no network, a non-JSON body, or a missing section.
-				// onPostExecute does not read the result, so the grid shows whatever the brand
-				// list holds.
+				// onPostExecute then shows the download error, and the grid shows whatever the
+				// brand list holds.
 				return false;
 			}
             return true;
@@ -400,7 +401,10 @@ public class HomeTabCatalogGrid extends SherlockFragmentActivity {
 			super.onPostExecute(result);
     		// Runs on the UI thread, so the views can be touched here.
     		progressBar.setVisibility(View.GONE);
-	    	HomeTabCatalog2.recordListAdapter = new CatalogAdapter(getSherlockActivity());
+    		if (!result) Toast.makeText(listView.getContext(), R.string.download_error, Toast.LENGTH_LONG).show();
+	    	// The grid's own context: this fragment may be detached by now, and listView is the
+	    	// grid shown last.
+	    	HomeTabCatalog2.recordListAdapter = new CatalogAdapter(listView.getContext());
     	    listView.setAdapter(recordListAdapter);
 	    	// Replaced so the static loader can be executed again.
 	    	homeTabCatalogLoader = new HomeTabCatalogLoader();

@@ -19,6 +19,7 @@ import cz.sydetra.stubs.WebServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -82,6 +83,13 @@ public abstract class AppTest {
 	@After
 	public void waitForLoads() throws Exception {
 		waitFor(() -> loads.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** From now on, holds the AsyncTasks that the app starts, not run, for the test to run them: loads still running while a screen goes. */
+	protected List<Runnable> holdLoads() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
 	}
 
 	/** Sets the network of the application and of the given activities, each of which has its own ConnectivityManager. */

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,13 +20,17 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import cz.sydetra.core.NetDownload;
+import cz.sydetra.stubs.WebServer;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +119,29 @@ public class CatalogTest extends AppTest {
 	}
 
 	@Test
+	public void catalogLoadStillRunningWhenTheGridIsRecreatedShowsInTheNewGrid() throws Exception {
+		List<Runnable> held = holdLoads();
+		ActivityController<HomeTabCatalogGrid> grid = Robolectric.buildActivity(HomeTabCatalogGrid.class).setup();
+		grid.recreate(); // as on rotation, while ciselniky.json is still loading
+		held.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(grid.get(), HomeTabCatalogGrid.HomeTabCatalog2.listView.getContext());
+		assertEquals(4, HomeTabCatalogGrid.HomeTabCatalog2.listView.getAdapter().getCount());
+	}
+
+	@Test
+	public void catalogThatFailedToLoadLoadsOnTheNextVisit() throws Exception {
+		WebServer.stop();
+		Robolectric.buildActivity(HomeTabCatalogGrid.class).setup();
+		waitForLoads();
+		assertEquals(1, HomeTabCatalogItems.getBrandList().size());
+		WebServer.start();
+		Robolectric.buildActivity(HomeTabCatalogGrid.class).setup();
+		waitForLoads();
+		assertEquals(4, HomeTabCatalogItems.getBrandList().size());
+	}
+
+	@Test
 	public void brandTapListsItsModelsSortedAndMenuOpensSearch() throws Exception {
 		startCatalog();
 		CatalogListFragment list = openBrand(3);
@@ -124,7 +153,26 @@ public class CatalogTest extends AppTest {
 		assertEquals("YAMAHA FJR 1300", cellText(rows, 1));
 
 		selectMenuItem(list, R.id.menu_search);
-		assertEquals(CatalogSearchFragment.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		CatalogSearchFragment search = waitForActivity(CatalogSearchFragment.class);
+		search.etFulltext.setText("crf");
+		search.findViewById(R.id.search_button).performClick();
+		ListView results = (ListView) waitForActivity(CatalogListFragment.class).findViewById(android.R.id.list);
+		waitFor(() -> results.getAdapter() != null);
+		rows.performItemClick(null, 1, 1); // back in the brand's list, which still shows its own models
+		assertEquals("Yamaha FJR 1300", ((HashMap<?, ?>) waitForActivity(CatalogDetailFragmet.class).getIntent().getSerializableExtra("data")).get("name"));
+	}
+
+	@Test
+	public void backWhileTheModelsLoadClosesTheList() throws Exception {
+		HashMap<String, String> brand = new HashMap<String, String>();
+		brand.put("name", "Yamaha");
+		brand.put("url", "http://www.vehicle-shop.example/json/katalog-motorek-skutru-a-ctyrkolek/1/znacka/3");
+		List<Runnable> held = holdLoads();
+		ActivityController<CatalogListFragment> list = Robolectric.buildActivity(CatalogListFragment.class,
+				new Intent(app, CatalogListFragment.class).putExtra("data", brand)).setup();
+		list.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle(); // the stopped load reports its end to the closed list
+		assertTrue(((Future<?>) held.get(0)).isCancelled());
 	}
 
 	private CatalogSearchFragment openSearch() throws Exception {
@@ -180,6 +228,8 @@ public class CatalogTest extends AppTest {
 		assertEquals(View.GONE, description.findViewById(R.id.cat_moto_key).getVisibility());
 		assertEquals("Všestranný silniční motocykl.", text(description, R.id.cat_moto_val));
 		assertEquals(View.GONE, params.getAdapter().getView(21, null, params).getVisibility());
+		params.performItemClick(cubage, 1, 1); // a row without a photo opens nothing
+		assertNull(shadowOf(app).getNextStartedActivity());
 
 		View header = params.getAdapter().getView(0, null, params);
 		ImageView photo = (ImageView) header.findViewById(R.id.cat_moto_image);
