@@ -125,10 +125,12 @@ public class HomeTabNews extends SherlockListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// the footer view has id -1
 		if (id == -1) {
+			 // A footer click loads the next page whatever the autoload setting, but not while a
+			 // page is loading: it takes the scroll's lock.
+			 if (HomeTabs.isUrlParseTaskAddLock()) return;
+			 HomeTabs.setUrlParseTaskAddLock(true);
 			 // zde se provadi znova nacteni polozek:
 			  MotohouseClass.incrementRssPage();
-			  // A footer click loads the next page without checking the lock or the autoload
-			  // setting.
 			  String rssLink = MotohouseClass.getRssLink();
 
     		// FOOTERVIEW
@@ -178,8 +180,9 @@ public class HomeTabNews extends SherlockListFragment {
 
 	  @SuppressWarnings("unchecked")
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
+	    // read first: the list view takes the new count during the notification
 	    mData = MotohouseClass.getRssData();
+		super.notifyDataSetChanged();
 	  }
   
 	  /**
@@ -265,6 +268,9 @@ public class HomeTabNews extends SherlockListFragment {
 	      	String md5 = MotohouseClass.MD5_Hash(imageUrl);
 
 	        File imgFilename = MotohouseClass.getFileObject(getSherlockActivity().getApplicationContext(), "images", md5 + ".jpg");
+	        // The view keeps the file of the article it shows now, so that a download still
+	        // running for the article that this reused row showed before leaves it alone.
+	        imageView.setTag(imgFilename);
 	        	
 	        	// When the image is not cached, it is downloaded in the background straight into
 	        	// this imageView.

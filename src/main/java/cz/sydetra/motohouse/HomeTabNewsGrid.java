@@ -209,9 +209,10 @@ public class HomeTabNewsGrid extends SherlockFragmentActivity {
             @Override
             public void notifyDataSetChanged() {
             	
-            	super.notifyDataSetChanged();
-            	// Re-read the shared list so a replaced list instance is picked up.
+            	// Re-read the shared list so a replaced list instance is picked up, before the grid
+            	// reads the new count.
             	mData = MotohouseClass.getRssData();
+            	super.notifyDataSetChanged();
             	
             }
 

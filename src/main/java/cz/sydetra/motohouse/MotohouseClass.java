@@ -223,7 +223,8 @@ public class MotohouseClass {
 	    // navratova hodnota, zda vse probehlo spravne :)
 	    boolean allDeleted = false;
 	    for (int i=0; i<appDirs.length; i++) {
-	    	boolean retVal = deleteDir(appDirs[i]);
+	    	// bez pripojeneho externiho uloziste je jeho adresar null a neni co mazat
+	    	boolean retVal = appDirs[i] == null || deleteDir(appDirs[i]);
 	    	if (retVal==false) return allDeleted;
 	    }
 	    // pokud predesle podminka nedopoadla, pak oznacim vse jako ok
@@ -377,6 +378,8 @@ public class MotohouseClass {
         	String s_end = "<div class=\"article_after_text clearfix\">";
         	int start = pc.indexOf(s_start);
         	int end = pc.indexOf(s_end);
+        	// stranka bez clanku mezi znackami se nezobrazi, stejne jako nestazena
+        	if (start < 0 || end < start) return;
         	String pc_header = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\"><html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"cs\"><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />";
 			pc_header = pc_header + "<style type=\"text/css\">h1 { color: #EB1E23; font-size: 120%; } .article_created { color: #5A5F64; display: block; font-size: 80%; } .left { font-size: 80%; } .article_text { font-size: 90%; }</style>";
         	pc_header = pc_header + "</head><body>";
@@ -438,7 +441,7 @@ public class MotohouseClass {
         }
 
         @Override
-        protected void onPostExecute(File imgFilename) {
+        protected void onPostExecute(final File imgFilename) {
         	// pokud se podarilo stahnout obrazek
             if (imgFilename.exists()) {
 	            final Uri uriFilename = Uri.fromFile(imgFilename);
@@ -449,6 +452,8 @@ public class MotohouseClass {
 	            		image.post(new Runnable() {
 	            			@Override
 	            			public void run() { 
+	            				// pohled oznaceny jinym souborem uz ukazuje jinou polozku
+	            				if (image.getTag() instanceof File && !image.getTag().equals(imgFilename)) return;
 			    				image.setImageURI(uriFilename);
 			    				image.invalidate();
 	            			}

@@ -3,7 +3,9 @@ package cz.sydetra.motohouse;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -55,6 +57,22 @@ public class NewsTest extends AppTest {
 	}
 
 	@Test
+	public void reusedRowKeepsItsNewArticlesThumbnail() throws Exception {
+		startHomeTabs();
+		waitForLoads();
+		ListView list = HomeTabNews.listView;
+		assertTrue(MotohouseClass.getFileObject(app, "images", MotohouseClass.MD5_Hash(THUMB.replace("p_article_detail_thumb", "p_homepage_thumb")) + ".jpg").delete());
+		View row = list.getChildAt(0);
+		list.getAdapter().getView(0, row, list); // starts loading the first article's red thumbnail
+		list.getAdapter().getView(1, row, list); // the row now shows the second article, whose blue thumbnail is cached
+		waitForLoads();
+		Thread.sleep(500); // the first download's image is posted from a thread of its own
+		shadowOf(Looper.getMainLooper()).idle();
+		int pixel = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.article_img)).getDrawable()).getBitmap().getPixel(4, 4);
+		assertTrue(Color.blue(pixel) > Color.red(pixel));
+	}
+
+	@Test
 	public void newsRowDateSaysTodayOrYesterdayElseTheDate() throws Exception {
 		SimpleDateFormat rss = MotohouseClass.getInputDateFormat();
 		long now = System.currentTimeMillis();
@@ -97,6 +115,7 @@ public class NewsTest extends AppTest {
 		HomeTabs activity = startHomeTabs();
 		ListView list = HomeTabNews.listView;
 		list.performItemClick(list.getChildAt(3), 3, list.getAdapter().getItemId(3));
+		list.performItemClick(list.getChildAt(3), 3, list.getAdapter().getItemId(3)); // while it loads: no second page
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.list_footer_anim).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.list_footer).getVisibility());
 		waitForLoads();
@@ -169,6 +188,11 @@ public class NewsTest extends AppTest {
 		assertTrue(html.contains("width=\"100%\" src=\"http://www.news.example/media/nova-sezona-p_article_detail.jpg\""));
 		assertFalse(html.contains("Diskuse"));
 		assertFalse(html.contains("article_magnifier"));
+
+		MotohouseClass.showItemOnWeb(app, "http://www.news.example/"); // a page without the article's markers
+		MotohouseWebviewOnline other = waitForActivity(MotohouseWebviewOnline.class);
+		waitForLoads();
+		assertNull(shadowOf((WebView) other.findViewById(R.id.webview)).getLastLoadDataWithBaseURL());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
@@ -87,7 +88,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void cleanDataNoKeepsFilesAndUnmountedStorageIsTurnedOff() throws Exception {
+	public void cleanDataNoKeepsFilesAndUnmountedStorageIsTurnedOffAndSkippedByYes() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		setPreference("external_storage", true);
 		MotohousePreference settings = startSettings();
@@ -98,6 +99,14 @@ public class SettingsTest extends AppTest {
 
 		answerCleanData(settings, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(MotohouseClass.getFileObject(app, "images", "b.jpg").exists());
+		// On a device, unmounted storage has no external files directory; Robolectric still gives one.
+		ContextWrapper unmounted = new ContextWrapper(app) {
+			public File getExternalFilesDir(String type) {
+				return null;
+			}
+		};
+		assertTrue(MotohouseClass.deleteApplicationCacheDir(unmounted));
+		assertFalse(new File(app.getFilesDir(), "images/b.jpg").exists());
 	}
 
 	@Test
