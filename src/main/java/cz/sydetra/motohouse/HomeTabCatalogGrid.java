@@ -154,7 +154,8 @@ public class HomeTabCatalogGrid extends SherlockFragmentActivity {
 			
 			// A fresh instance is needed because an AsyncTask can be executed only once. A load still
 			// running from an earlier grid is kept; it shows the brands in this grid when it ends.
-			if (homeTabCatalogLoader == null || homeTabCatalogLoader.getStatus() != AsyncTask.Status.RUNNING) homeTabCatalogLoader = new HomeTabCatalogLoader();
+			boolean loading = homeTabCatalogLoader != null && homeTabCatalogLoader.getStatus() == AsyncTask.Status.RUNNING;
+			if (!loading) homeTabCatalogLoader = new HomeTabCatalogLoader();
 
 				if (!MotohouseClass.isNetworkAvailable(getSherlockActivity().getApplicationContext())) {
 		    		Toast.makeText(getSherlockActivity().getApplicationContext(), R.string.network_error, Toast.LENGTH_LONG).show();
@@ -164,7 +165,7 @@ public class HomeTabCatalogGrid extends SherlockFragmentActivity {
 				// The static list starts empty. Once BrandClean has run it holds at least the
 				// search entry, so the download starts while the list holds no brand, as after a
 				// failed download. Later visits reuse the stored brands.
-				if (HomeTabCatalogItems.getBrandList().size() <= 1 && homeTabCatalogLoader.getStatus() != AsyncTask.Status.RUNNING) {
+				if (HomeTabCatalogItems.getBrandList().size() <= 1 && !loading) {
 					
 					// if list is empty (first start of app):
 					HomeTabCatalogItems.BrandClean();
@@ -172,7 +173,7 @@ public class HomeTabCatalogGrid extends SherlockFragmentActivity {
 					homeTabCatalogLoader.execute();
 					
 				}
-				else if (homeTabCatalogLoader.getStatus() != AsyncTask.Status.RUNNING) {
+				else if (!loading) {
 					
 					// else list adapter is available, so set it to listview:
 					recordListAdapter = new CatalogAdapter(getSherlockActivity());
