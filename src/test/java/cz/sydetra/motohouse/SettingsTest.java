@@ -88,7 +88,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void cleanDataNoKeepsFilesAndUnmountedStorageIsTurnedOffAndSkippedByYes() throws Exception {
+	public void cleanDataNoKeepsFilesAndUnmountedStorageIsTurnedOffAndSkippedWhenCleaning() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		setPreference("external_storage", true);
 		MotohousePreference settings = startSettings();
