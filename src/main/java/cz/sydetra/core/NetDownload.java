@@ -281,7 +281,7 @@ public class NetDownload {
 				// loop checks for it once per 1 KB block.
 				mDialog.setCancelable(false);
 				// setProgressNumberFormat needs API 11. Older devices keep the default format.
-				if (Integer.valueOf(Build.VERSION.SDK_INT) >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					mDialog.setProgressNumberFormat("%1d/%2d KB");
 				}
 				mDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, mContext.getText(android.R.string.cancel), new DialogInterface.OnClickListener() {

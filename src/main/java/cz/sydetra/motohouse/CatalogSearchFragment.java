@@ -65,7 +65,7 @@ public class CatalogSearchFragment extends SherlockFragmentActivity {
 		
 		spinnerType = (Spinner) findViewById(R.id.cat_search_type);
 		if (spinnerType != null) {
-			dataType = CatalogList.getList(10);
+			dataType = CatalogList.getList(CatalogList.LIST_TYPE);
 			renameAll(dataType);
 			SimpleAdapter adapterType = new SimpleAdapter(this, dataType,R.layout.catalog_search_spinner_row,
 					new String[] { "name" }, new int[] { android.R.id.text1 });			
@@ -74,7 +74,7 @@ public class CatalogSearchFragment extends SherlockFragmentActivity {
 		
 		spinnerYear = (Spinner) findViewById(R.id.cat_search_year);
 		if (spinnerYear != null) {
-			dataYear = CatalogList.getList(20);
+			dataYear = CatalogList.getList(CatalogList.LIST_YEAR);
 			renameAll(dataYear);
 			SimpleAdapter adapterYear = new SimpleAdapter(this, dataYear,R.layout.catalog_search_spinner_row,
 					new String[] { "name" }, new int[] { android.R.id.text1 });			
@@ -83,7 +83,7 @@ public class CatalogSearchFragment extends SherlockFragmentActivity {
 		
 		spinnerCubage = (Spinner) findViewById(R.id.cat_search_cubage);
 		if (spinnerCubage != null) {
-			dataCubage = CatalogList.getList(30);
+			dataCubage = CatalogList.getList(CatalogList.LIST_CUBAGE);
 			renameAll(dataCubage);
 			SimpleAdapter adapterCubage = new SimpleAdapter(this, dataCubage,R.layout.catalog_search_spinner_row,
 					new String[] { "name" }, new int[] { android.R.id.text1 });			

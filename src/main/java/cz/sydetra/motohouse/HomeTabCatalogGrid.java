@@ -353,40 +353,40 @@ public class HomeTabCatalogGrid extends SherlockFragmentActivity {
 				// categories
 				JSONObject type = json.getJSONObject("kategorie");
 				Iterator<String> keysType = type.keys();
-				// Slots 10, 20 and 30 hold categories, years and cubage in CatalogList.
-				CatalogList.cleanList(10);
+				// CatalogList keeps categories, years and cubage under LIST_TYPE, LIST_YEAR and LIST_CUBAGE.
+				CatalogList.cleanList(CatalogList.LIST_TYPE);
 				while (keysType.hasNext()) {
 					HashMap<String, String> map = new HashMap<String, String>();
 					String key = keysType.next();
 					map.put("id", key);
 					map.put("name", type.getString(key));
-					CatalogList.itemAdd(10, map);
+					CatalogList.itemAdd(CatalogList.LIST_TYPE, map);
 				}
 
 				// years, the empty key is skipped
 				JSONObject year = json.getJSONObject("rok");
 				Iterator<String> keysYear = year.keys();
-				CatalogList.cleanList(20);
+				CatalogList.cleanList(CatalogList.LIST_YEAR);
 				while (keysYear.hasNext()) {
 					HashMap<String, String> map = new HashMap<String, String>();
 					String key = keysYear.next();
 					if (!key.equals("")) {
 						map.put("id", key);
 						map.put("name", year.getString(key));
-						CatalogList.itemAdd(20, map);
+						CatalogList.itemAdd(CatalogList.LIST_YEAR, map);
 					}
 				}
 
 				// engine cubage
 				JSONObject cubage = json.getJSONObject("objem");
 				Iterator<String> keysCubage = cubage.keys();
-				CatalogList.cleanList(30);
+				CatalogList.cleanList(CatalogList.LIST_CUBAGE);
 				while (keysCubage.hasNext()) {
 					HashMap<String, String> map = new HashMap<String, String>();
 					String key = keysCubage.next();
 					map.put("id", key);
 					map.put("name", cubage.getString(key));
-					CatalogList.itemAdd(30, map);
+					CatalogList.itemAdd(CatalogList.LIST_CUBAGE, map);
 				}
 			} catch (Exception ex) {
 				// Any exception returns false: no network, a non-JSON body, or a missing section.

@@ -106,7 +106,7 @@ public class HomeTabNews extends SherlockListFragment {
                 		getSherlockActivity().findViewById(R.id.list_footer).setVisibility(View.INVISIBLE);
                 		getSherlockActivity().findViewById(R.id.list_footer_anim).setVisibility(View.VISIBLE);
                 		
-                        new HomeTabNewsLoader(getSherlockActivity(), 20L).execute(rssLink);
+                        new HomeTabNewsLoader(getSherlockActivity(), HomeTabNewsLoader.CALLBACK_TYPE_HOME_TAB_NEWS).execute(rssLink);
                     }  
                 } 
            } 
@@ -137,7 +137,7 @@ public class HomeTabNews extends SherlockListFragment {
     		getSherlockActivity().findViewById(R.id.list_footer).setVisibility(View.INVISIBLE);
     		getSherlockActivity().findViewById(R.id.list_footer_anim).setVisibility(View.VISIBLE);
 
-			  new HomeTabNewsLoader(getSherlockActivity(), 20L).execute(rssLink);
+			  new HomeTabNewsLoader(getSherlockActivity(), HomeTabNewsLoader.CALLBACK_TYPE_HOME_TAB_NEWS).execute(rssLink);
         }
         else {
 

@@ -247,7 +247,7 @@ public class HomeTabNewsGrid extends SherlockFragmentActivity {
                     calendar.setTime(xdate); 
                     // calculate time diff
                     long datePub = calendar.getTimeInMillis();
-                    long diff = MotohouseClass.timeDiff(datePub,6);
+                    long diff = MotohouseClass.timeDiff(datePub,Calendar.DAY_OF_YEAR);
                     
                     content = outputFormat.format(xdate);
                     

@@ -164,8 +164,7 @@ public class HomeTabNewsLoader extends AsyncTask<String, Boolean, Boolean> {
         	if(errString == null){
         		errString = R.string.download_error;
         	}
-            // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(context, errString, 0).show();
+            Toast.makeText(context, errString, Toast.LENGTH_SHORT).show();
         }
         
     	// call after async task

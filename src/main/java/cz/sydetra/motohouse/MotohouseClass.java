@@ -389,10 +389,10 @@ public class MotohouseClass {
 			pc = pc.replace("src=\"/media/", "src=\"http://www.news.example/media/");
 
 			// nahrazuji div prvni
-			Pattern div = Pattern.compile("<div class=\"article_magnifier right\">(.*?)</div>", 32);
+			Pattern div = Pattern.compile("<div class=\"article_magnifier right\">(.*?)</div>", Pattern.DOTALL);
 			pc = div.matcher(pc).replaceAll("");
 			// teprve pak zbyly href
-			Pattern p = Pattern.compile("href=\"([^\"]*)\"", 8);
+			Pattern p = Pattern.compile("href=\"([^\"]*)\"", Pattern.MULTILINE);
 			pc = p.matcher(pc).replaceAll("$1");
 
 			// img width bude 100%

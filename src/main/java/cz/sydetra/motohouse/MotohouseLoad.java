@@ -45,7 +45,7 @@ public class MotohouseLoad extends AbstActivity {
     		findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
     		findViewById(R.id.refreshButton).setVisibility(View.INVISIBLE);
     		// nacteni RSS dat
-    		new HomeTabNewsLoader(getApplicationContext(), 0).execute(MotohouseClass.getRssLink());
+    		new HomeTabNewsLoader(getApplicationContext(), HomeTabNewsLoader.CALLBACK_TYPE_INIT_LOADER).execute(MotohouseClass.getRssLink());
     	} else {
     		findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
     		findViewById(R.id.refreshButton).setVisibility(View.VISIBLE);
