@@ -428,7 +428,7 @@ public class NetDownload {
 					mDialog.setProgress(Integer.parseInt(values[0]));
 				}
 				if(values[1] != null) {
-					mDialog.setMessage(values[1].toString());
+					mDialog.setMessage(values[1]);
 				}
 			}
 		}

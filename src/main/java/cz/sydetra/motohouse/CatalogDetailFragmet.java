@@ -102,7 +102,7 @@ public class CatalogDetailFragmet extends SherlockFragmentActivity implements Ca
 						// Only the photo header opens the full photo; the other rows have none.
     		            // Position indexes CatalogDetailItems directly. The adapter builds its
     		            // rows from that same list in the same order.
-    		            HashMap<String, String> pageData = (HashMap<String, String>) CatalogDetailItems.getItemList().get(position);
+    		            HashMap<String, String> pageData = CatalogDetailItems.getItemList().get(position);
 						Intent intent = new Intent(getSherlockActivity().getApplicationContext(), CatalogDetailPhotoFullscreen.class);
 						// Starting an activity from the application context requires
 						// FLAG_ACTIVITY_NEW_TASK.
@@ -141,7 +141,7 @@ public class CatalogDetailFragmet extends SherlockFragmentActivity implements Ca
 		
 		motoParams.setDividerHeight(1);
 
-		adapter = (ListAdapter) new CatalogItemsAdapter(CatalogDetailFragmet.context);
+		adapter = new CatalogItemsAdapter(CatalogDetailFragmet.context);
 		motoParams.setAdapter(CatalogDetailFragmet.adapter);
 	}
 	
@@ -250,7 +250,7 @@ public class CatalogDetailFragmet extends SherlockFragmentActivity implements Ca
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			HashMap<String, String> rowData = (HashMap<String, String>) mData.get(position);
+			HashMap<String, String> rowData = mData.get(position);
 						
 			this.inflater = LayoutInflater.from(this.context);
 			
@@ -313,7 +313,7 @@ public class CatalogDetailFragmet extends SherlockFragmentActivity implements Ca
 					String keyString = rowData.get("key");
 					// The label comes from string "cat_moto_<key>", e.g. "cat_moto_power". A
 					// result of 0 means no such string, so the raw key is shown.
-					int resId = context.getResources().getIdentifier("cat_moto_"+keyString.toString(), "string", context.getPackageName());
+					int resId = context.getResources().getIdentifier("cat_moto_"+keyString, "string", context.getPackageName());
 					if (resId != 0) keyString = context.getText(resId).toString();
 					keyString = keyString.toUpperCase(Locale.getDefault());
 					title.setText(keyString.toUpperCase(Locale.getDefault()));

@@ -42,7 +42,7 @@ public class CatalogDetailPhotoFullscreen extends SherlockActivity implements Ne
 
 	   	if (image == null) this.finish();
 	   	
-		String imageUrl = (String) intentData.get("fullphoto");
+		String imageUrl = intentData.get("fullphoto");
 		
     	// Same naming scheme as the thumbnails, so both share the "images" cache directory.
     	String md5       = MotohouseClass.MD5_Hash(imageUrl);			    	

@@ -111,7 +111,7 @@ public class CatalogListFragment extends SherlockFragmentActivity  {
 				 * Start AsyncTask for downloading and parsing JSON content
 				 * into items of ListView and updating adapter of listview
 				 */
-				taskLoader = new CatalogListFragmentLoader(context, (String) intentData.get("url"));
+				taskLoader = new CatalogListFragmentLoader(context, intentData.get("url"));
 				taskLoader.execute();
 			} else {
 				// The shared list already holds items, for example on return to this screen, so it
@@ -329,7 +329,7 @@ public class CatalogListFragment extends SherlockFragmentActivity  {
 				if (values[0].equals("UPDATE")) {
 					if (mDialog != null) {
 						if (values[1] != null) mDialog.setProgress(Integer.parseInt(values[1]));
-						if (values[2] != null) mDialog.setMessage( values[2].toString());
+						if (values[2] != null) mDialog.setMessage( values[2]);
 					}										
 				} else if (values[0].equals("SHOW")) {
 					if (mDialog != null) {

@@ -142,8 +142,7 @@ public class HomeTabNews extends SherlockListFragment {
         else {
 
 		// get the item from MotohouseClass.rssData 
-		@SuppressWarnings("unchecked")
-		HashMap<String,String> pageData = (HashMap<String, String>) MotohouseClass.getRssData().get(position);
+		HashMap<String,String> pageData = MotohouseClass.getRssData().get(position);
 		
 		// Positions index the RSS data directly; there is no header row to offset them.
 		MotohouseClass.showItemOnWeb(getSherlockActivity().getApplicationContext(), pageData.get("link"));
@@ -159,7 +158,6 @@ public class HomeTabNews extends SherlockListFragment {
 	  private LayoutInflater inflater;
 	  private ArrayList<HashMap<String, String>> mData;
 
-	  @SuppressWarnings("unchecked")
 	public NewsAdapter(Context context) {
 	    this.context = context;
 	    inflater = LayoutInflater.from(context);
@@ -178,7 +176,6 @@ public class HomeTabNews extends SherlockListFragment {
 	    return position;
 	  }
 
-	  @SuppressWarnings("unchecked")
 	public void notifyDataSetChanged() {
 	    // read first: the list view takes the new count during the notification
 	    mData = MotohouseClass.getRssData();
@@ -255,7 +252,7 @@ public class HomeTabNews extends SherlockListFragment {
 		  	// image while the new one loads.
 		  	imageView.setImageResource(R.drawable.new_bg_motohouse_logo);
 
-	      	String imageUrl = articleData.get("image").toString();
+	      	String imageUrl = articleData.get("image");
 	      	
 	    	if (HomeTabs.newDesign) {
 	    		// The thumbnail size in the URL depends on the design. The cache name is hashed

@@ -291,7 +291,7 @@ public class HomeTabNewsGrid extends SherlockFragmentActivity {
 		            // replaces it.
 		            imageView.setImageResource(R.drawable.new_bg_motohouse_logo);
 	        		
-	            	String imageUrl = articleData.get("image").toString();
+	            	String imageUrl = articleData.get("image");
 	            	
 	            	// The thumbnail variant follows the design preference. The rewritten URL is
 	            	// also the cache key.

@@ -188,7 +188,7 @@ public class HomeTabs extends SherlockFragmentActivity implements HomeTabNewsLoa
         
     	getSupportMenuInflater().inflate(R.menu.motohouse_menu, menu);
         
-        menuRefresh = (MenuItem) menu.findItem(R.id.menu_refresh);
+        menuRefresh = menu.findItem(R.id.menu_refresh);
         
         return super.onCreateOptionsMenu(menu);
         

@@ -62,8 +62,7 @@ public class MotohouseClass {
 	
 	// aktualni hodnota
 	protected static String getRssLink() {
-		String rssLink = RSS_LINK.replace("#", String.valueOf(RSS_PAGE));
-		return rssLink;
+		return RSS_LINK.replace("#", String.valueOf(RSS_PAGE));
 	}
 	
 	/** vraci, zda se pouziva externi ulozistik */
@@ -130,8 +129,7 @@ public class MotohouseClass {
         	e.printStackTrace();
         }
     	m.update(s.getBytes(),0,s.length());
-    	String hash = new BigInteger(1,m.digest()).toString(16);
-    	return hash;
+    	return new BigInteger(1,m.digest()).toString(16);
     }
     
 	public static long timeDiff(long time, int field) {
@@ -355,7 +353,7 @@ public class MotohouseClass {
     	
         @Override
         protected String doInBackground(String... urls) {
-            String url = urls[0].toString();
+            String url = urls[0];
         	URL u;
         	String pc, line;
         	try {
@@ -423,7 +421,7 @@ public class MotohouseClass {
     	
         @Override
         protected File doInBackground(String... urls) {
-            String url = urls[0].toString();
+            String url = urls[0];
             String md5 = MD5_Hash(url);
             // soubor pro ulozeni obrazku
             imgFilename = MotohouseClass.getFileObject(context, "images", md5+".jpg");

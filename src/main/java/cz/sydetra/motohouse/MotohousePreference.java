@@ -22,7 +22,7 @@ public class MotohousePreference extends SherlockPreferenceActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         addPreferencesFromResource(R.xml.preferences);
-    	prefCleanData = (Preference) findPreference("clean_data");
+    	prefCleanData = findPreference("clean_data");
     	setCleanDataSummary();
         prefCleanData.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -61,7 +61,7 @@ public class MotohousePreference extends SherlockPreferenceActivity {
         // pokud neni k externimu storage pristup, tak vypnu reference
         if (! MotohouseClass.ismExternalStorageAvailable() || ! MotohouseClass.ismExternalStorageWriteable()) {
         	// some hiding
-        	prefExternalStorage = (Preference) findPreference("external_storage");
+        	prefExternalStorage = findPreference("external_storage");
             prefExternalStorage.setEnabled(false);
             SharedPreferences.Editor prefEditor = prefExternalStorage.getEditor();
             prefEditor.putBoolean("external_storage", false);
