@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -113,11 +114,15 @@ public class NewsTest extends AppTest {
 	@Test
 	public void footerTapAppendsNextPage() throws Exception {
 		HomeTabs activity = startHomeTabs();
+		// The page is loaded on this thread: the loader fills the shown list in the background, which a layout in between would catch.
+		List<Runnable> held = holdLoads();
 		ListView list = HomeTabNews.listView;
 		list.performItemClick(list.getChildAt(3), 3, list.getAdapter().getItemId(3));
-		list.performItemClick(list.getChildAt(3), 3, list.getAdapter().getItemId(3)); // while it loads: no second page
+		list.performItemClick(list.getChildAt(3), 3, list.getAdapter().getItemId(3));
+		assertEquals(1, held.size()); // while it loads: no second page
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.list_footer_anim).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.list_footer).getVisibility());
+		held.get(0).run();
 		waitForLoads();
 		assertEquals("Výstava v Brně", MotohouseClass.getRssData().get(3).get("title"));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.list_footer_anim).getVisibility());
@@ -134,9 +139,12 @@ public class NewsTest extends AppTest {
 		assertEquals(1, MotohouseClass.RSS_PAGE);
 
 		HomeTabs.autoloadNextItems = true;
+		List<Runnable> held = holdLoads(); // run on this thread, as in footerTapAppendsNextPage
 		scroll.onScroll(HomeTabNews.listView, 0, 4, 4);
 		assertTrue(HomeTabs.isUrlParseTaskAddLock());
-		scroll.onScroll(HomeTabNews.listView, 0, 4, 4); // locked: no second load
+		scroll.onScroll(HomeTabNews.listView, 0, 4, 4);
+		assertEquals(1, held.size()); // locked: no second load
+		held.get(0).run();
 		waitForLoads();
 		assertEquals(6, MotohouseClass.getRssData().size());
 		assertEquals(2, MotohouseClass.RSS_PAGE);
