@@ -146,11 +146,11 @@ public class NetDownload {
 		return true;
 	}
 
-	private String getCacheTarget(String target) {
+	private String getCacheTarget(String source) {
 		String outputDir = context.getCacheDir().toString() + File.separator;
 		String filename = null;
 
-		Uri uri = Uri.parse(target);
+		Uri uri = Uri.parse(source);
 		filename = uri.getLastPathSegment();
 
 		if ((filename == null) || (filename.equals(""))) {

@@ -320,7 +320,7 @@ public class CatalogDetailFragmet extends SherlockFragmentActivity implements Ca
 					title.setTextColor(context.getResources().getColor(android.R.color.black));
 				}
 
-				TextView title2 = (TextView) rowView.findViewById(R.id.cat_moto_val);
+				TextView valueText = (TextView) rowView.findViewById(R.id.cat_moto_val);
 				
 				String value = rowData.get("value").trim();
 				
@@ -368,8 +368,8 @@ public class CatalogDetailFragmet extends SherlockFragmentActivity implements Ca
 					value += " " + context.getText(R.string.cat_moto_top_speed_apendix);
 				}
 					
-				title2.setText(value);
-				title2.setTextColor(context.getResources().getColor(android.R.color.black));
+				valueText.setText(value);
+				valueText.setTextColor(context.getResources().getColor(android.R.color.black));
 			}
 						
 			return rowView; 

@@ -58,11 +58,11 @@ public class HomeTabNews extends SherlockListFragment {
 		
 		LayoutInflater layoutInflater = (LayoutInflater)getSherlockActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		View inflater = layoutInflater.inflate(R.layout.motohouse_item_footer, null, false);
+		View footerView = layoutInflater.inflate(R.layout.motohouse_item_footer, null, false);
 		
 		// The footer is added before setListAdapter; older Android versions reject addFooterView
 		// once an adapter is set.
-		listView.addFooterView(inflater);
+		listView.addFooterView(footerView);
 
 		
 		listView.setFastScrollEnabled(true);
